@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.peldazo.eshowmedia.core.ShareControl;
 import com.example.eshowpro.R;
+import com.medialibrary.manager.MediaManager;
 
 import java.util.Locale;
 
@@ -29,6 +30,7 @@ public class MainApplication extends Application {
 		Log.v("IPTAG", "MainApplicaiton onCreate ......");
 		// The engine receives the application context and the logo resource id.
 		ShareControl.getInstance().init(this, R.mipmap.ic_logo);
+		MediaManager.getInstance().init(this);
 	}
 
 

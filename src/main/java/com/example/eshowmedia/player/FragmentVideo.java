@@ -112,7 +112,7 @@ public class FragmentVideo extends Fragment implements AdapterView.OnItemClickLi
             ((TextView) view.findViewById(R.id.ml_item_title)).setText(item.title);
             // Shows the duration when one is known. An item with duration 0 shows its file size
             // instead.
-            String duration = item.duration != 0 ? FormatUtil.formatDuration(item.duration) : FormatUtil.formatSize(item.size);
+            String duration = item.duration != 0 ? FragmentAduio.formatDuration(item.duration) : FormatUtil.formatSize(item.size);
             ((TextView) view.findViewById(R.id.ml_item_subtitle)).setText(duration);
             // The resolution is set only when both width and height are non-zero.
             if (item.width * item.height != 0) {

@@ -146,6 +146,8 @@ public class DeviceSearcher {
 			receiveSocket = new MulticastSocket(receivePort);
 			receiveGroup = InetAddress.getByName(receiveGroupAddress);
 			receiveSocket.joinGroup(receiveGroup);
+			// The receive loop ends when no reply has come for this long.
+			receiveSocket.setSoTimeout(3000);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -162,8 +164,8 @@ public class DeviceSearcher {
 				try{		
 					// Any reply longer than 1024 bytes is cut off by receive.
 					byte[] bytes = new byte[1024];	
-					// Only an exception ends this loop. Devices are reported from the catch block
-					// 2 s later.
+					// Only an exception ends this loop, such as the receive timeout once the replies
+					// stop. Devices are reported from the catch block 2 s later.
 					while(true){						
 						DatagramPacket packet = new DatagramPacket(bytes, bytes.length);
 						receiveSocket.receive(packet);

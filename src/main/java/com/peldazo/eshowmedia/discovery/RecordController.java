@@ -8,10 +8,10 @@ import android.os.Message;
 import android.os.PowerManager;
 import android.util.Log;
 
-import com.peldazo.eshowmedia.config.OutputSettings;
+import com.peldazo.eshowmedia.core.EncoderController;
 import com.peldazo.eshowmedia.encoder.MediaHandler;
 import com.peldazo.eshowmedia.encoder.ScreenEncoder;
-import com.peldazo.eshowmedia.stream.EncoderController;
+import com.peldazo.eshowmedia.manager.OutputSettings;
 import com.peldazo.eshowmedia.service.MediaService;
 
 import java.util.concurrent.ExecutorService;
@@ -62,7 +62,7 @@ public class RecordController {
 					RecordController.this.intent = intent;
 					RecordController.this.context = ctx;
 					ScreenEncoder.getInstance().setHostIp(ip);
-					int orientation = OutputSettings.getInstance().getOrientation();
+					int orientation = OutputSettings.getInstance().getCapacity();
 					boolean started =  ScreenEncoder.getInstance().startRecordVideo(ctx, intent, orientation);
 					if(started){
 						setRecording(true);
@@ -103,7 +103,7 @@ public class RecordController {
 			public void run() {		
 				ScreenEncoder.getInstance().stopRecordVideo();			
 				setRecording(true);					
-				int orientation = OutputSettings.getInstance().getOrientation();
+				int orientation = OutputSettings.getInstance().getCapacity();
 				Context context = RecordController.this.context;
 				boolean started =  ScreenEncoder.getInstance().startRecordVideo(context, RecordController.this.intent, orientation);
 				if(started){						

@@ -6,12 +6,13 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.util.Log;
 
-import com.peldazo.eshowmedia.ResIds;
+import com.peldazo.eshowmedia.R;
 import com.peldazo.eshowmedia.callback.MediaListener;
 import com.peldazo.eshowmedia.model.Device;
 import com.peldazo.eshowmedia.network.WifiState;
 import com.peldazo.eshowmedia.service.MediaService;
 
+import java.io.IOException;
 import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -63,7 +64,7 @@ public class ServiceScanner {
 
 	public void startScan(final MediaListener callback){
 		if(!WifiState.getInstance().isWifiConnected()){
-			callback.onError(MediaService.getInstance().getResources().getString(ResIds.string.wifistatus_text_title));
+			callback.onError(MediaService.getInstance().getResources().getString(R.string.wifistatus_text_title));
 		}
 		// New sets on each call, so results from one scan never carry into the next.
 		final HashSet<Device> devices = new HashSet<Device>();
@@ -90,17 +91,17 @@ public class ServiceScanner {
 					listener = new ServiceListener(){
 
 						@Override
-						public void a(ServiceEvent event) {							
-							String name = event.d().d();														
+						public void serviceResolved(ServiceEvent event) {							
+							String name = event.getInfo().getName();														
 							if(name != null) name.trim();
 							String host = null;
-							if(event.d().o() != null && event.d().o().length >0)
-								host = event.d().o()[0].getHostAddress();
+							if(event.getInfo().getInetAddresses() != null && event.getInfo().getInetAddresses().length >0)
+								host = event.getInfo().getInetAddresses()[0].getHostAddress();
 							if(host != null && name != null){
 								Device media = new Device(host, name);
 								// A service announced at the probed host replaces the probe-built
 								// entry, so that host is listed once, under its announced name.
-								if(apDevice != null && apDevice.host.equals(host)){
+								if(apDevice != null && apDevice.ip.equals(host)){
 									devices.remove(apDevice);
 								}
 								devices.add(media);
@@ -108,12 +109,12 @@ public class ServiceScanner {
 						}
 
 						@Override
-						public void b(ServiceEvent event) {
-							String name = event.d().d();														
+						public void serviceRemoved(ServiceEvent event) {
+							String name = event.getInfo().getName();														
 							if(name != null) name.trim();
 							String host = null;
-							if(event.d().o() != null && event.d().o().length >0)
-								host = event.d().o()[0].getHostAddress();							
+							if(event.getInfo().getInetAddresses() != null && event.getInfo().getInetAddresses().length >0)
+								host = event.getInfo().getInetAddresses()[0].getHostAddress();							
 							if(host != null){
 								Device media = new Device(host, name);							
 								lostDevices.add(media);
@@ -121,12 +122,12 @@ public class ServiceScanner {
 						}
 
 						@Override
-						public void c(ServiceEvent event) {	
-							jmDns.b(event.b(), event.c(), 1L);
+						public void serviceAdded(ServiceEvent event) {	
+							jmDns.requestServiceInfo(event.getType(), event.getName(), 1L);
 						}						
 					};
 					Log.v("IPTAG", "Jmdns add listener .......");			
-					jmDns.a(serviceType,listener);
+					jmDns.addServiceListener(serviceType,listener);
 
 					// handler is bound to the Looper of the thread that first called getInstance.
 					// Results are read once, 1000 ms after the listener is added, and an empty set
@@ -160,10 +161,14 @@ public class ServiceScanner {
 			public void run() {
 				if(jmDns != null){
 					if(listener != null){
-						jmDns.b(serviceType, listener);
+						jmDns.removeServiceListener(serviceType, listener);
 						listener = null;
 					}					
-					jmDns.e();
+					try{
+						jmDns.close();
+					}catch(IOException e){
+						e.printStackTrace();
+					}
 				}
 				if(multicastLock != null){
 					multicastLock.release();

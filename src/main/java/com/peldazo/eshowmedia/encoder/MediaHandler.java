@@ -31,25 +31,25 @@ public class MediaHandler extends Handler {
             case 25:
                 // The message is ignored unless recording is running. Listeners are notified
                 // before the recorder stops.
-                if (RecordController.getInstance().isRunning()) {
+                if (RecordController.getInstance().isRecording()) {
                     if (msg.arg1 == 25) {
                         Log.v("IPTAG", "receiver share cancel arg1 .....");
                         for (ShareListener listener : ListenerRegistry.getShareListeners()) {
-                            listener.onShareCanceled(MediaService.getInstance().getResources().getString(R.string.conn_overflow));
+                            listener.onShareMessage(MediaService.getInstance().getResources().getString(R.string.conn_overflow));
                         }
                     } else {
                         for (ShareListener listener : ListenerRegistry.getShareListeners()) {
-                            listener.onShareCanceled("");
+                            listener.onShareMessage("");
                         }
                         Log.v("IPTAG", "receiver share cancel about ....." + msg.arg1);
                     }
-                    RecordController.getInstance().stop();
+                    RecordController.getInstance().stopRecording();
                 }
                 break;
             // connection to the receiver is broken
             case 0:
                 for (ShareListener listener : ListenerRegistry.getShareListeners()) {
-                    listener.onDisconnected(MediaService.getInstance().getResources().getString(R.string.connection_is_broken));
+                    listener.onShareError(MediaService.getInstance().getResources().getString(R.string.connection_is_broken));
                 }
                 break;
             // After message 85 asks for an input code, the next start message only clears the
@@ -79,42 +79,42 @@ public class MediaHandler extends Handler {
                     listener.onPlayStarted();
                 }
                 // After listeners are notified, 21 is sent back to the receiver.
-                RecordController.getInstance().send(21);
+                RecordController.getInstance().sendCommand(21);
                 break;
             case 8197: // stop playing
                 // Recording is stopped before listeners hear of it.
-                RecordController.getInstance().stop();
+                RecordController.getInstance().stopRecording();
                 for (PlayerListener listener : ListenerRegistry.getPlayerListeners()) {
                     listener.onPlayStopped();
                 }
                 break;
             case 8195: // pause
                 Log.v("IPTAG", "receiver media_task_display_paused .....");
-                RecordController.getInstance().stop();
+                RecordController.getInstance().stopRecording();
                 for (ShareListener listener : ListenerRegistry.getShareListeners()) {
-                    listener.onPaused();
+                    listener.onShareEnd();
                 }
                 break;
             case 8198: {
                 Log.v("IPTAG", "receiver media_task_bj01_stopvideo .....");
                 // A restart applies only while recording is running; otherwise the message is
                 // dropped.
-                if (RecordController.getInstance().isRunning()) {
-                    RecordController.getInstance().restart();
+                if (RecordController.getInstance().isRecording()) {
+                    RecordController.getInstance().restartRecording();
                 }
                 break;
             }
             case 24: {
                 Log.v("IPTAG", "receiver media_cmd_bj01_fullscreen ........");
-                if (RecordController.getInstance().isRunning()) {
+                if (RecordController.getInstance().isRecording()) {
                     // Same rule as above: a restart happens only while running.
-                    RecordController.getInstance().restart();
+                    RecordController.getInstance().restartRecording();
                 }
                 break;
             }
             // arg1: 5 selects 1, 6 selects 0, anything else keeps the current value
             case 32: {
-                if (RecordController.getInstance().isRunning()) {
+                if (RecordController.getInstance().isRecording()) {
                     int capacity = 0;
                     if (msg.arg1 == 0x05) {
                         capacity = 1;
@@ -126,7 +126,7 @@ public class MediaHandler extends Handler {
                     // The restart is what makes the new capacity take effect. Nothing changes when
                     // recording is not running.
                     OutputSettings.getInstance().setCapacity(capacity);
-                    RecordController.getInstance().restart();
+                    RecordController.getInstance().restartRecording();
                 }
                 break;
             }
@@ -146,10 +146,10 @@ public class MediaHandler extends Handler {
                     // at 0 and 1000 ms.
                     if (System.currentTimeMillis() - lastSendTime >= 1000) {
                         lastSendTime = System.currentTimeMillis();
-                        RecordController.getInstance().send(102);
+                        RecordController.getInstance().sendCommand(102);
                     }
                     // re-checked every 200 ms, sent at most once per second
-                    RecordController.getInstance().sendDelayed(102, 200L);
+                    RecordController.getInstance().postDelayed(102, 200L);
                 }
                 break;
             }

@@ -1,0 +1,30 @@
+package com.peldazo.eshowmedia.manager;
+
+/**
+ * Output choices of the share. Capacity 1 selects 1080-line output, 0 (the default) 720 lines.
+ */
+public class OutputSettings {
+
+	private static OutputSettings instance;
+	private boolean storagePermitted;
+	private int capacity;
+
+	public static OutputSettings getInstance() {
+		if (instance == null) {
+			instance = new OutputSettings();
+		}
+		return instance;
+	}
+
+	public void setStoragePermitted(boolean storagePermitted) {
+		this.storagePermitted = storagePermitted;
+	}
+
+	public int getCapacity() {
+		return capacity;
+	}
+
+	public void setCapacity(int capacity) {
+		this.capacity = capacity;
+	}
+}
