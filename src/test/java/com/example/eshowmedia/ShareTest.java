@@ -72,7 +72,6 @@ public class ShareTest extends AppTest {
 
     @Test
     public void scanWithoutWifiToastsOnLauncher() {
-        Robolectric.buildService(MediaService.class).create();
         Robolectric.buildActivity(DeviceListActivity.class).setup();
         assertEquals("Wi-Fi is not connected", ShadowToast.getTextOfLatestToast());
     }

@@ -14,13 +14,16 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.GridView;
+
+import com.example.eshowpro.R;
 
 import com.peldazo.eshowmedia.core.ShareControl;
 import com.peldazo.eshowmedia.model.Device;
-import com.peldazo.eshowmedia.service.MediaService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -94,7 +97,7 @@ final class TestLan {
         return found[0];
     }
 
-    /** Wi-Fi connected as 10.77.0.2, and MediaService created as Android creates a started service. */
+    /** Wi-Fi connected as 10.77.0.2. */
     static void connectWifi() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -102,7 +105,6 @@ final class TestLan {
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Robolectric.buildService(MediaService.class, shadowOf(app).getNextStartedService()).create();
     }
 
     /** What the system's screen capture consent screen returns on "Start now". */
@@ -123,6 +125,23 @@ final class TestLan {
         ShareControl.getInstance().startShare(RuntimeEnvironment.getApplication(), RECEIVER, consent());
         awaitLine("sent 8194");
         step(100);
+    }
+
+    /** The main screen as the launcher opens it for the receiver stand-in. */
+    static ActivityController<EshowActivity> mainScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EshowActivity.class).putExtra("deviceModel", RECEIVER);
+        return Robolectric.buildActivity(EshowActivity.class, intent).setup();
+    }
+
+    /** Taps a button of the main screen's grid: 0 media, 1 hide, 2 camera, 3 stop, 4 full view. */
+    static void tap(EshowActivity screen, int position) {
+        ((GridView) screen.findViewById(R.id.btn_gridview)).performItemClick(null, position, position);
+    }
+
+    static void pressHome() {
+        RuntimeEnvironment.getApplication().sendBroadcast(
+                new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void stopShare() {

@@ -18,7 +18,7 @@ import java.nio.ByteBuffer;
 public class EncoderController {
 
 	private static EncoderController instance;
-	private Socket socket;
+	private volatile Socket socket;
 	private OutputStream output;
 	private volatile boolean enabled;
 
