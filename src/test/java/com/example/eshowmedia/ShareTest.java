@@ -1,7 +1,6 @@
 package com.example.eshowmedia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import com.example.eshowpro.R;
 import com.peldazo.eshowmedia.callback.MediaListener;
-import com.peldazo.eshowmedia.core.ShareControl;
 import com.peldazo.eshowmedia.discovery.DeviceSearcher;
 import com.peldazo.eshowmedia.discovery.RecordController;
 import com.peldazo.eshowmedia.discovery.ServiceScanner;
@@ -20,9 +18,7 @@ import com.peldazo.eshowmedia.model.Device;
 import com.peldazo.eshowmedia.service.MediaService;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -32,7 +28,6 @@ import java.util.HashSet;
 import java.util.Set;
 
 /** Finding receivers and starting a share from the launcher, against the receiver stand-in on the test LAN. */
-@RunWith(RobolectricTestRunner.class)
 public class ShareTest extends AppTest {
 
     /** Collects what a search reports. */
@@ -55,6 +50,7 @@ public class ShareTest extends AppTest {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         assertEquals(DeviceListActivity.class.getName(), launch.getComponent().getClassName());
+        assertTrue(Robolectric.buildActivity(DeviceListActivity.class, launch).setup().get().getListView().isShown());
     }
 
     @Test
