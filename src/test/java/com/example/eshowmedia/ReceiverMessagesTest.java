@@ -72,7 +72,7 @@ public class ReceiverMessagesTest extends AppTest {
         encoded(3000, 4);
         assertEquals("rtp seq 1 marker 0 size 1448 FU-A type 5 start 1 end 0", TestLan.awaitLine("rtp"));
         assertEquals("rtp seq 2 marker 0 size 1448 FU-A type 5 start 0 end 0", TestLan.awaitLine("rtp"));
-        assertEquals("rtp seq 3 marker 1 size 142 FU-A type 5 start 0 end 1", TestLan.awaitLine("rtp"));
+        assertEquals("rtp seq 3 marker 1 size 141 FU-A type 5 start 0 end 1", TestLan.awaitLine("rtp"));
         TestLan.stopShare();
     }
 

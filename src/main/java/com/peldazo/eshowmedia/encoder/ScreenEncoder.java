@@ -416,7 +416,7 @@ public class ScreenEncoder {
                 byte type = (byte) (buffer.get(4) & 0x1F);
 
                 buffer.get(frameBuffer, 0, bufferInfo.size);
-                sendPacket(frameBuffer, bufferInfo.offset, bufferInfo.size);
+                sendPacket(frameBuffer, 0, bufferInfo.size);
             }
         }
     }
@@ -494,9 +494,10 @@ public class ScreenEncoder {
             packetBuffer[12] = (byte) ((byte) (FU & 0xE0) & 0xff);
             packetBuffer[12] = (byte) (0x1C | packetBuffer[12]);
 
-            // Each fragment carries at most 1448-14 = 1434 bytes. For example, 3996 bytes after a
-            // 4-byte start code go out as 1434, 1434 and 1128.
-            for (int j = naluHeaderLen; j < length; j += packetSize) {
+            // Each fragment carries at most 1448-14 = 1434 bytes of the unit after its header byte.
+            // For example, 3996 bytes after a 4-byte start code are the header and 3995 bytes,
+            // which go out as 1434, 1434 and 1127.
+            for (int j = naluHeaderLen + 1; j < length; j += packetSize) {
                 packetSize = length - j;
                 if (packetSize > MTU - 14) {
                     packetSize = MTU - 14;
