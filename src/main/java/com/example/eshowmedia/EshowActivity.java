@@ -262,6 +262,7 @@ public class EshowActivity extends FragmentActivity implements View.OnClickListe
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Back sends the task to the background instead of leaving the share screen directly.
             this.moveTaskToBack(true);
+            return true;
         }
         return super.onKeyDown(keyCode, event);
     }

@@ -71,8 +71,10 @@ public class MainScreenTest extends AppTest {
         EshowActivity screen = TestLan.mainScreen().get();
         TestLan.tap(screen, 1);
         assertFalse(shadowOf(screen).isTaskMovedToBack());
-        screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(shadowOf(screen).isTaskMovedToBack());
+        assertFalse(screen.isFinishing());
     }
 
     @Test

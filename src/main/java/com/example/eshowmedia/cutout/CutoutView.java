@@ -41,6 +41,9 @@ public class CutoutView extends LinearLayout implements Handler.Callback {
      */
     public void startAnimation() {
         animating = true;
+        // A chain still queued from an earlier start is dropped, so only one keeps toggling.
+        handler.removeMessages(1);
+        handler.removeMessages(2);
         handler.sendEmptyMessageDelayed(1, 200);
     }
 

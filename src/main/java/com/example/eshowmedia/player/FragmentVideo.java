@@ -114,11 +114,13 @@ public class FragmentVideo extends Fragment implements AdapterView.OnItemClickLi
             // instead.
             String duration = item.duration != 0 ? FragmentAduio.formatDuration(item.duration) : FormatUtil.formatSize(item.size);
             ((TextView) view.findViewById(R.id.ml_item_subtitle)).setText(duration);
-            // The resolution is set only when both width and height are non-zero.
+            // The resolution shows only when both width and height are non-zero; otherwise it is cleared.
             if (item.width * item.height != 0) {
                 // The leading spaces separate it visually from the subtitle text.
                 String ex = "    " + item.width + "x" + item.height;
                 ((TextView) view.findViewById(R.id.ml_item_subtitle_ex)).setText(ex);
+            } else {
+                ((TextView) view.findViewById(R.id.ml_item_subtitle_ex)).setText("");
             }
 
             ImageView thumbnail = (ImageView) view.findViewById(R.id.thumbnail);
