@@ -136,6 +136,11 @@ public class DeviceSearcher {
 					// search.
 					handler.removeMessages(MSG_SEND_SEARCH);			
 					e.printStackTrace();
+					releaseMulticastLock();
+				}finally{
+					if(sendSocket != null){
+						sendSocket.close();
+					}
 				}
 			}
 		});				
@@ -185,6 +190,9 @@ public class DeviceSearcher {
 					}	
 				}catch(Exception e){						
 					e.printStackTrace();
+					if(receiveSocket != null){
+						receiveSocket.close();
+					}
 					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
@@ -199,7 +207,11 @@ public class DeviceSearcher {
 
 	 public void acquireMulticastLock(){
 		 wifiManager =(WifiManager) MediaService.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		 multicastLock=wifiManager.createMulticastLock("Device");
+		 // One reference-counted lock for all searches: each acquire is matched by one release,
+		 // after its replies are reported or when its request fails.
+		 if(multicastLock == null){
+			 multicastLock=wifiManager.createMulticastLock("Device");
+		 }
 		 multicastLock.acquire();
 	 }
 

@@ -19,7 +19,7 @@ import java.util.concurrent.Executors;
 
 /**
  * Singleton that drives screen capture and its control connection. All start, restart and stop
- * work runs on the executor, off the caller's thread.
+ * work runs on the executor, one call at a time in call order, off the caller's thread.
  */
 public class RecordController {
 	
@@ -33,7 +33,7 @@ public class RecordController {
 	public MediaHandler messageHandler;
 	private RecordController(){
 		this.messageHandler = new MediaHandler();
-		this.executor = Executors.newCachedThreadPool();
+		this.executor = Executors.newSingleThreadExecutor();
 	}
 	
 	public static RecordController getInstance(){

@@ -74,13 +74,16 @@ public class ServiceScanner {
 			public void run() {
 				acquireMulticastLock();
 				// Only the first IPv4 address that is neither loopback nor link-local is used.
-				// With none, nothing further runs and the callback is never called.
+				// With none, or when multicast DNS cannot start there, the scan stops at once and
+				// the callback is never called.
 				InetAddress address = findLocalAddress();
 				if(address != null){
 					try{						
 						jmDns = JmDNS.create(address);						
 					}catch(Exception e){
 						e.printStackTrace();	
+						stopScan();
+						return;
 					}	
 					// buildApDevice can block up to 1000 ms on a TCP connect, so it stays on the
 					// executor thread.
@@ -93,7 +96,7 @@ public class ServiceScanner {
 						@Override
 						public void serviceResolved(ServiceEvent event) {							
 							String name = event.getInfo().getName();														
-							if(name != null) name.trim();
+							if(name != null) name = name.trim();
 							String host = null;
 							if(event.getInfo().getInetAddresses() != null && event.getInfo().getInetAddresses().length >0)
 								host = event.getInfo().getInetAddresses()[0].getHostAddress();
@@ -111,7 +114,7 @@ public class ServiceScanner {
 						@Override
 						public void serviceRemoved(ServiceEvent event) {
 							String name = event.getInfo().getName();														
-							if(name != null) name.trim();
+							if(name != null) name = name.trim();
 							String host = null;
 							if(event.getInfo().getInetAddresses() != null && event.getInfo().getInetAddresses().length >0)
 								host = event.getInfo().getInetAddresses()[0].getHostAddress();							
@@ -145,6 +148,8 @@ public class ServiceScanner {
 							stopScan();						
 						}
 					}, 1000);
+				}else{
+					stopScan();
 				}
 			}
 		});		

@@ -56,7 +56,7 @@ public class ScreenEncoder {
     private int port;
     private InetAddress hostAddress;
     private boolean recording;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     private Intent intent;
 
@@ -165,6 +165,10 @@ public class ScreenEncoder {
             }
             codec.release();
             codec = null;
+        }
+        if (inputSurface != null) {
+            inputSurface.release();
+            inputSurface = null;
         }
 
         if (mediaProjection != null) {
