@@ -20,7 +20,7 @@ public abstract class AppTest {
     public void startAppProcess() {
         ListenerRegistry.release();
         ListenerRegistry.resetState();
-        OutputSettings.getInstance().setCapacity(0);
+        OutputSettings.getInstance().setResolution(0);
         Robolectric.buildService(MediaService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()).create();
     }

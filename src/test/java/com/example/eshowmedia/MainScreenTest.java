@@ -84,7 +84,7 @@ public class MainScreenTest extends AppTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(((RadioButton) popup.getContentView().findViewById(R.id.rb_720)).isChecked());
         popup.getContentView().findViewById(R.id.rb_1080).performClick();
-        assertEquals(1, OutputSettings.getInstance().getCapacity());
+        assertEquals(1, OutputSettings.getInstance().getResolution());
         assertFalse(popup.isShowing());
         screen.findViewById(R.id.bn_setting_id).performClick();
         popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -128,7 +128,7 @@ public class ReceiverMessagesTest extends AppTest {
     }
 
     @Test
-    public void restartsResendTheSizeAtTheOutputCapacity() throws Exception {
+    public void restartsResendTheSizeAtTheOutputResolution() throws Exception {
         TestLan.startShare();
         receiverSends(8198, 0);
         assertEquals("command 48 406 720", TestLan.awaitLine("command 48"));
@@ -138,7 +138,7 @@ public class ReceiverMessagesTest extends AppTest {
         assertEquals("command 48 608 1080", TestLan.awaitLine("command 48"));
         receiverSends(32, 6);
         assertEquals("command 48 406 720", TestLan.awaitLine("command 48"));
-        assertEquals(0, OutputSettings.getInstance().getCapacity());
+        assertEquals(0, OutputSettings.getInstance().getResolution());
         receiverSends(24, 0);
         assertEquals("command 19 0 0", TestLan.awaitLine("command 19"));
         TestLan.stopShare();

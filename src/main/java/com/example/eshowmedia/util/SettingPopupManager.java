@@ -32,11 +32,11 @@ public class SettingPopupManager {
                 ViewGroup.LayoutParams.WRAP_CONTENT, true);
         RadioGroup group = (RadioGroup) content.findViewById(R.id.rg_resolution);
         // Checked before the listener is set, so showing the current choice changes nothing.
-        group.check(OutputSettings.getInstance().getCapacity() == 1 ? R.id.rb_1080 : R.id.rb_720);
+        group.check(OutputSettings.getInstance().getResolution() == 1 ? R.id.rb_1080 : R.id.rb_720);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
-                OutputSettings.getInstance().setCapacity(checkedId == R.id.rb_1080 ? 1 : 0);
+                OutputSettings.getInstance().setResolution(checkedId == R.id.rb_1080 ? 1 : 0);
                 // As with the receiver's message 32, a running share restarts to take the new size.
                 if (ShareControl.getInstance().isSharing()) {
                     RecordController.getInstance().restartRecording();

@@ -62,8 +62,8 @@ public class RecordController {
 					RecordController.this.intent = intent;
 					RecordController.this.context = ctx;
 					ScreenEncoder.getInstance().setHostIp(ip);
-					int orientation = OutputSettings.getInstance().getCapacity();
-					boolean started =  ScreenEncoder.getInstance().startRecordVideo(ctx, intent, orientation);
+					int resolution = OutputSettings.getInstance().getResolution();
+					boolean started =  ScreenEncoder.getInstance().startRecordVideo(ctx, intent, resolution);
 					if(started){
 						setRecording(true);
 						// Port 35000 is the one ServiceScanner probes when looking for the access
@@ -103,9 +103,9 @@ public class RecordController {
 			public void run() {		
 				ScreenEncoder.getInstance().stopRecordVideo();			
 				setRecording(true);					
-				int orientation = OutputSettings.getInstance().getCapacity();
+				int resolution = OutputSettings.getInstance().getResolution();
 				Context context = RecordController.this.context;
-				boolean started =  ScreenEncoder.getInstance().startRecordVideo(context, RecordController.this.intent, orientation);
+				boolean started =  ScreenEncoder.getInstance().startRecordVideo(context, RecordController.this.intent, resolution);
 				if(started){						
 					int width = ScreenEncoder.getInstance().getWidth();
 					int height = ScreenEncoder.getInstance().getHeight();

@@ -54,7 +54,7 @@ public class ServiceScanner {
 	}
 
 	private void acquireMulticastLock(){
-		WifiManager wifi = (WifiManager) MediaService.getInstance().getApplicationContext().getSystemService("wifi");
+		WifiManager wifi = (WifiManager) MediaService.getInstance().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		multicastLock = wifi.createMulticastLock(MediaService.getInstance().getPackageName());
 		// Reference counted: every acquire needs one matching release before the lock stops
 		// holding multicast reception on.
@@ -101,13 +101,13 @@ public class ServiceScanner {
 							if(event.getInfo().getInetAddresses() != null && event.getInfo().getInetAddresses().length >0)
 								host = event.getInfo().getInetAddresses()[0].getHostAddress();
 							if(host != null && name != null){
-								Device media = new Device(host, name);
+								Device device = new Device(host, name);
 								// A service announced at the probed host replaces the probe-built
 								// entry, so that host is listed once, under its announced name.
 								if(apDevice != null && apDevice.ip.equals(host)){
 									devices.remove(apDevice);
 								}
-								devices.add(media);
+								devices.add(device);
 							}				
 						}
 
@@ -119,8 +119,8 @@ public class ServiceScanner {
 							if(event.getInfo().getInetAddresses() != null && event.getInfo().getInetAddresses().length >0)
 								host = event.getInfo().getInetAddresses()[0].getHostAddress();							
 							if(host != null){
-								Device media = new Device(host, name);							
-								lostDevices.add(media);
+								Device device = new Device(host, name);							
+								lostDevices.add(device);
 							}
 						}
 
@@ -189,8 +189,8 @@ public class ServiceScanner {
 		try{
 			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			while(interfaces.hasMoreElements()){
-				NetworkInterface networkInterfaces = interfaces.nextElement();
-				Enumeration<InetAddress> inetAddresses = networkInterfaces.getInetAddresses();
+				NetworkInterface networkInterface = interfaces.nextElement();
+				Enumeration<InetAddress> inetAddresses = networkInterface.getInetAddresses();
 				while (inetAddresses.hasMoreElements()) {
 					address = inetAddresses.nextElement();
 					// Which address wins depends on the order the interfaces are enumerated.
@@ -248,7 +248,7 @@ public class ServiceScanner {
 			WifiManager mgr = (WifiManager) ctx.getSystemService(Context.WIFI_SERVICE);
 			// Strips the double quotes Android puts around a UTF-8 SSID.
 			String ssid = mgr.getConnectionInfo().getSSID().replace("\"","").replace("\"","");
-			Log.v("IPTAG", "discoveryApMode ......ssid >>>>"+ssid+"..... mgueaphost >>>>"+apHost);
+			Log.v("IPTAG", "discoveryApMode ......ssid >>>>"+ssid+"..... apHost >>>>"+apHost);
 			device = new Device(apHost, ssid);	
 		}
 		return device;

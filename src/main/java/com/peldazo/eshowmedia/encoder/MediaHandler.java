@@ -115,17 +115,17 @@ public class MediaHandler extends Handler {
             // arg1: 5 selects 1, 6 selects 0, anything else keeps the current value
             case 32: {
                 if (RecordController.getInstance().isRecording()) {
-                    int capacity = 0;
+                    int resolution = 0;
                     if (msg.arg1 == 0x05) {
-                        capacity = 1;
+                        resolution = 1;
                     } else if (msg.arg1 == 0x06) {
-                        capacity = 0;
+                        resolution = 0;
                     } else {
-                        capacity = OutputSettings.getInstance().getCapacity();
+                        resolution = OutputSettings.getInstance().getResolution();
                     }
-                    // The restart is what makes the new capacity take effect. Nothing changes when
+                    // The restart is what makes the new resolution take effect. Nothing changes when
                     // recording is not running.
-                    OutputSettings.getInstance().setCapacity(capacity);
+                    OutputSettings.getInstance().setResolution(resolution);
                     RecordController.getInstance().restartRecording();
                 }
                 break;

@@ -80,8 +80,8 @@ public class ScreenEncoder {
     private static final int BIT_RATE = 1000000;
 
 
-    public void setPort(int mBjPort) {
-        port = mBjPort;
+    public void setPort(int port) {
+        this.port = port;
     }
 
     public int getPort() {
@@ -92,8 +92,8 @@ public class ScreenEncoder {
         return hostIp;
     }
 
-    public void setHostIp(String localIpMask) {
-        this.hostIp = localIpMask;
+    public void setHostIp(String hostIp) {
+        this.hostIp = hostIp;
     }
 
     private ScreenEncoder() {
@@ -234,8 +234,8 @@ public class ScreenEncoder {
         try {
             // This probe encoder only logs the supported size range and is released at once. A
             // failure here does not stop streaming.
-            MediaCodec code = MediaCodec.createEncoderByType(MIME_TYPE);
-            MediaCodecInfo codecInfo = code.getCodecInfo();
+            MediaCodec probe = MediaCodec.createEncoderByType(MIME_TYPE);
+            MediaCodecInfo codecInfo = probe.getCodecInfo();
             MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(MIME_TYPE);
             MediaCodecInfo.VideoCapabilities videoCapabilities = capabilities.getVideoCapabilities();
             Range<Integer> widthRange = videoCapabilities.getSupportedWidths();
@@ -243,7 +243,7 @@ public class ScreenEncoder {
             Log.v("IPTAG", "VideoCapabilities min:" + widthRange.getLower() + "x" + heightRange.getLower()
                     + " max:" + widthRange.getUpper() + "x" + heightRange.getUpper()
                     + " alignment:" + videoCapabilities.getWidthAlignment() + "x" + videoCapabilities.getHeightAlignment());
-            code.release();
+            probe.release();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -480,22 +480,22 @@ public class ScreenEncoder {
             byte FU = data[offset + naluHeaderLen];
             packetBuffer[0] = (byte) 0x80;
             packetBuffer[1] = (byte) 0x60;
-            packetBuffer[2] = (byte) 0x00;
-            packetBuffer[3] = (byte) 0x00;
-            packetBuffer[4] = (byte) 0x00;
-            packetBuffer[5] = (byte) 0x00;
-            packetBuffer[6] = (byte) 0x00;
-            packetBuffer[7] = (byte) 0x00;
-            packetBuffer[8] = (byte) 0x00;
-            packetBuffer[9] = (byte) 0x00;
-            packetBuffer[10] = (byte) 0x00;
-            packetBuffer[11] = (byte) 0x00;
+            packetBuffer[2] = 0x00;
+            packetBuffer[3] = 0x00;
+            packetBuffer[4] = 0x00;
+            packetBuffer[5] = 0x00;
+            packetBuffer[6] = 0x00;
+            packetBuffer[7] = 0x00;
+            packetBuffer[8] = 0x00;
+            packetBuffer[9] = 0x00;
+            packetBuffer[10] = 0x00;
+            packetBuffer[11] = 0x00;
 
             // The FU indicator keeps the NAL header's F and NRI bits with type 28 (0x1C). The FU
             // header carries the NAL type, with start bit 0x80 set for the first fragment.
-            packetBuffer[13] = (byte) ((byte) (FU & 0x1F) & 0xff);
+            packetBuffer[13] = (byte) (FU & 0x1F);
             packetBuffer[13] = (byte) (0x80 | packetBuffer[13]);
-            packetBuffer[12] = (byte) ((byte) (FU & 0xE0) & 0xff);
+            packetBuffer[12] = (byte) (FU & 0xE0);
             packetBuffer[12] = (byte) (0x1C | packetBuffer[12]);
 
             // Each fragment carries at most 1448-14 = 1434 bytes of the unit after its header byte.

@@ -1,13 +1,13 @@
 package com.peldazo.eshowmedia.manager;
 
 /**
- * Output choices of the share. Capacity 1 selects 1080-line output, 0 (the default) 720 lines.
+ * Output choices of the share. Resolution 1 selects 1080-line output, 0 (the default) 720 lines.
  */
 public class OutputSettings {
 
 	private static OutputSettings instance;
 	private boolean storagePermitted;
-	private int capacity;
+	private int resolution;
 
 	public static OutputSettings getInstance() {
 		if (instance == null) {
@@ -20,11 +20,11 @@ public class OutputSettings {
 		this.storagePermitted = storagePermitted;
 	}
 
-	public int getCapacity() {
-		return capacity;
+	public int getResolution() {
+		return resolution;
 	}
 
-	public void setCapacity(int capacity) {
-		this.capacity = capacity;
+	public void setResolution(int resolution) {
+		this.resolution = resolution;
 	}
 }
