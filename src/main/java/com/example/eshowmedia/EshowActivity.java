@@ -130,9 +130,9 @@ public class EshowActivity extends FragmentActivity implements View.OnClickListe
         switch (position) {
             case 0:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int readPer = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                    int writePer = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-                    if (readPer != PackageManager.PERMISSION_GRANTED || writePer != PackageManager.PERMISSION_GRANTED) {
+                    int writePer = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int readPer = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+                    if (writePer != PackageManager.PERMISSION_GRANTED || readPer != PackageManager.PERMISSION_GRANTED) {
                         // Request code 101 routes the result to the storage branch of
                         // onRequestPermissionsResult.
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 101);
@@ -158,22 +158,22 @@ public class EshowActivity extends FragmentActivity implements View.OnClickListe
                 break;
             case 2:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    int readPer = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    int writePer = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     int audioPer = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
                     int cameraPer = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-                    if (readPer != PackageManager.PERMISSION_GRANTED || audioPer != PackageManager.PERMISSION_GRANTED || cameraPer != PackageManager.PERMISSION_GRANTED) {
+                    if (writePer != PackageManager.PERMISSION_GRANTED || audioPer != PackageManager.PERMISSION_GRANTED || cameraPer != PackageManager.PERMISSION_GRANTED) {
                         // Request code 100. The result handler reads the grants in this array's
                         // order.
                         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO,
                                         Manifest.permission.CAMERA},
                                 100);
                     } else {
-                        Intent intent1 = new Intent(EshowActivity.this, PreviewActivity.class);
-                        startActivityForResult(intent1, 100);
+                        Intent intent = new Intent(EshowActivity.this, PreviewActivity.class);
+                        startActivityForResult(intent, 100);
                     }
                 } else {
-                    Intent intent1 = new Intent(EshowActivity.this, PreviewActivity.class);
-                    startActivityForResult(intent1, 100);
+                    Intent intent = new Intent(EshowActivity.this, PreviewActivity.class);
+                    startActivityForResult(intent, 100);
                 }
                 break;
             case 3:
@@ -198,24 +198,24 @@ public class EshowActivity extends FragmentActivity implements View.OnClickListe
         if (requestCode == 100) {
             if (grantResults.length >= 1) {
                 int wPermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED) ? 0 : 1;
-                int rPermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED) ? 0 : 1;
+                int aPermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED) ? 0 : 1;
                 int cPermission = (grantResults[2] == PackageManager.PERMISSION_GRANTED) ? 0 : 1;
                 // Each term is 0 when granted and 1 when denied, so the sum is 0 only if all are
                 // granted. For example, one denial gives 1.
-                int isAllGranted = (wPermission + rPermission + cPermission);
-                if (isAllGranted == 0) {
-                    Intent intent1 = new Intent(EshowActivity.this, PreviewActivity.class);
-                    startActivityForResult(intent1, 100);
+                int deniedCount = (wPermission + aPermission + cPermission);
+                if (deniedCount == 0) {
+                    Intent intent = new Intent(EshowActivity.this, PreviewActivity.class);
+                    startActivityForResult(intent, 100);
                 } else {
                     Toast.makeText(this, getResources().getString(R.string.open_permission), Toast.LENGTH_SHORT).show();
                 }
             }
         } else if (requestCode == 101) {
             if (grantResults.length >= 1) {
-                int cPermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED) ? 0 : 1;
+                int wPermission = (grantResults[0] == PackageManager.PERMISSION_GRANTED) ? 0 : 1;
                 int rPermission = (grantResults[1] == PackageManager.PERMISSION_GRANTED) ? 0 : 1;
-                int isAllGranted = (cPermission + rPermission);
-                if (isAllGranted == 0) {
+                int deniedCount = (wPermission + rPermission);
+                if (deniedCount == 0) {
                     // The storage flag is updated on both outcomes, so a later denial clears an
                     // earlier grant.
                     OutputSettings.getInstance().setStoragePermitted(true);

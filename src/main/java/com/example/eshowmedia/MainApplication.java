@@ -42,14 +42,14 @@ public class MainApplication extends Application {
 		// forces English. A Chinese system forces Chinese only if the app is not already using it.
 		if (!sysLanguage.equalsIgnoreCase(Locale.CHINESE.getLanguage())
 				&& !sysLanguage.equalsIgnoreCase(Locale.CHINA.getLanguage())) {
-			Configuration config1 = new Configuration();
-			config1.locale = Locale.ENGLISH;
-			resources.updateConfiguration(config1, getResources().getDisplayMetrics());
+			Configuration newConfig = new Configuration();
+			newConfig.locale = Locale.ENGLISH;
+			resources.updateConfiguration(newConfig, getResources().getDisplayMetrics());
 		} else {
 			if (!config.locale.getLanguage().equalsIgnoreCase(Locale.CHINESE.getLanguage())) {
-				Configuration config1 = new Configuration();
-				config1.locale = Locale.CHINESE;
-				resources.updateConfiguration(config1, getResources().getDisplayMetrics());
+				Configuration newConfig = new Configuration();
+				newConfig.locale = Locale.CHINESE;
+				resources.updateConfiguration(newConfig, getResources().getDisplayMetrics());
 			}
 		}
 	}

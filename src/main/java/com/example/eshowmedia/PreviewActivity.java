@@ -82,9 +82,9 @@ public class PreviewActivity extends FragmentActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // API 19 is the first level with IMMERSIVE_STICKY. Setting the flags in onStart reapplies
+        // KitKat is the first level with IMMERSIVE_STICKY. Setting the flags in onStart reapplies
         // them each time the screen becomes visible again.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
@@ -127,7 +127,7 @@ public class PreviewActivity extends FragmentActivity {
         String homeKeyValue = "homekey";
 
         @Override
-        public void onReceive(Context content, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (TextUtils.equals(action, Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {
                 String reason = intent.getStringExtra(reasonKey);

@@ -65,7 +65,7 @@ public class MusicPlayView extends LinearLayout {
     }
 
     /**
-     * Key code 24 (volume up) raises the music volume; any other lowers it.
+     * Volume up raises the music volume; any other lowers it.
      */
     static void adjustMusicVolume(Context context, int keyCode) {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);

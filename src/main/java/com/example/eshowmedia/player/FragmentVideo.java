@@ -112,8 +112,8 @@ public class FragmentVideo extends Fragment implements AdapterView.OnItemClickLi
             ((TextView) view.findViewById(R.id.ml_item_title)).setText(item.title);
             // Shows the duration when one is known. An item with duration 0 shows its file size
             // instead.
-            String duration = item.duration != 0 ? FragmentAduio.formatDuration(item.duration) : FormatUtil.formatSize(item.size);
-            ((TextView) view.findViewById(R.id.ml_item_subtitle)).setText(duration);
+            String subtitle = item.duration != 0 ? FragmentAduio.formatDuration(item.duration) : FormatUtil.formatSize(item.size);
+            ((TextView) view.findViewById(R.id.ml_item_subtitle)).setText(subtitle);
             // The resolution shows only when both width and height are non-zero; otherwise it is cleared.
             if (item.width * item.height != 0) {
                 // The leading spaces separate it visually from the subtitle text.

@@ -95,10 +95,10 @@ public class VlcAudioActivity extends Activity {
         switch (keyCode) {
             // Both key codes go to adjustVolume, which receives the code to tell them apart.
             // Returning true consumes the event.
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 musicPlayView.adjustVolume(keyCode);
                 break;
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 musicPlayView.adjustVolume(keyCode);
                 break;
             default:

@@ -101,10 +101,10 @@ public class VlcVideoActivity extends Activity {
         switch (keyCode) {
             // Both key codes are passed on with their code. They are consumed and not handed to
             // the system.
-            case 24:
+            case KeyEvent.KEYCODE_VOLUME_UP:
                 videoPlayView.adjustVolume(keyCode);
                 break;
-            case 25:
+            case KeyEvent.KEYCODE_VOLUME_DOWN:
                 videoPlayView.adjustVolume(keyCode);
                 break;
             default:
